@@ -9,17 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.util.Size;
-import android.view.View;
-import androidx.camera.core.TorchState;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.util.Base64;
+import android.util.Size;
+import android.view.View;
 import android.widget.TextView;
+import androidx.camera.core.TorchState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.LiveData;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -33,10 +31,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 public class ScanCaptureTest extends BridgeTestBase {
 
-    /** ML Kit's context, like CameraX's provider, lives as long as the sandbox, as it lives as long as the process. */
+    /** ML Kit's context, like CameraX's provider, lives as long as the sandbox, as on a device it lives as long as the process. */
     private static boolean mlKitStarted;
 
     @Before
