@@ -12,14 +12,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as the launcher does and plays the web layer's part on the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeTestBase {
 
-    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private int callbackId;
 
@@ -29,8 +27,7 @@ public abstract class BridgeTestBase {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Posts the JSON that Capacitor's JavaScript posts, and returns what the bridge sends back. */
