@@ -69,10 +69,15 @@ public class ScanCaptureTest extends BridgeTestBase {
         return answer(id);
     }
 
-    private ScanCaptureActivity screen(String options) throws Exception {
+    /** With the camera permission granted, posts scan and gives the intent that starts the scan screen. */
+    private Intent launch(String options) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         post("ScanCapture", "scan", options);
-        return Robolectric.buildActivity(ScanCaptureActivity.class, launched()).setup().get();
+        return launched();
+    }
+
+    private ScanCaptureActivity screen(String options) throws Exception {
+        return Robolectric.buildActivity(ScanCaptureActivity.class, launch(options)).setup().get();
     }
 
     @Test
@@ -89,9 +94,7 @@ public class ScanCaptureTest extends BridgeTestBase {
 
     @Test
     public void scanLaunchesTheScreenAndMapsItsResult() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        post("ScanCapture", "scan", "{\"torch\":true,\"hint\":\"Scan the box\"}");
-        Intent intent = launched();
+        Intent intent = launch("{\"torch\":true,\"hint\":\"Scan the box\"}");
         assertEquals(ScanCaptureActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("torch", false));
         assertEquals("Scan the box", intent.getStringExtra("hint"));
