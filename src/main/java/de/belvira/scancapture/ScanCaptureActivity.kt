@@ -374,6 +374,7 @@ class ScanCaptureActivity : AppCompatActivity() {
 
     // MARK: Result delivery
 
+    @Synchronized
     private fun finishBarcode(value: String, format: String) {
         // The first finish call wins; every later call to any finish method does nothing.
         if (finished) return
@@ -386,6 +387,7 @@ class ScanCaptureActivity : AppCompatActivity() {
         done(result)
     }
 
+    @Synchronized
     private fun finishPhoto(path: String) {
         // A photo that arrives after another result was delivered is deleted, so no unreturned
         // file is left in the cache dir.
@@ -402,12 +404,14 @@ class ScanCaptureActivity : AppCompatActivity() {
         done(result)
     }
 
+    @Synchronized
     private fun finishCancelled() {
         if (finished) return
         finished = true
         done(Intent().apply { putExtra("type", "cancelled") })
     }
 
+    @Synchronized
     private fun finishError(message: String) {
         if (finished) return
         finished = true

@@ -7,6 +7,7 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import java.io.File
 import java.net.URL
+import java.util.concurrent.Executors
 
 /**
  * SotdWidgetPlugin
@@ -40,6 +41,7 @@ class SotdWidgetPlugin : Plugin() {
         val emptyTitle = call.getString("emptyTitle")
         val emptySub = call.getString("emptySub")
 
+        val samePerfume = prefs().getString("sotd_pid", "") == pId
         val editor = prefs().edit()
         editor.putBoolean("sotd_wearing", wearing)
         editor.putString("sotd_name", name)
@@ -54,8 +56,9 @@ class SotdWidgetPlugin : Plugin() {
         // thread already reads these values.
         editor.apply()
 
-        // Image download runs off the main thread.
-        Thread {
+        // Image download runs off the main thread, one call after another, so two calls never
+        // share the temp file and an older image never replaces a newer one.
+        downloads.execute {
             val dest = File(ctx.filesDir, SotdWidgetProvider.IMAGE_FILE)
             val tmp = File(ctx.filesDir, "${SotdWidgetProvider.IMAGE_FILE}.tmp")
             try {
@@ -82,7 +85,9 @@ class SotdWidgetPlugin : Plugin() {
                     if (dest.exists()) dest.delete()
                 }
             } catch (_: Exception) {
-                // Failures are ignored; the previous image stays on disk.
+                // After a failed download the previous image stays on disk only for the same
+                // perfume, so another perfume's bottle isn't shown beside this name.
+                if (!samePerfume) dest.delete()
             } finally {
                 try {
                     if (tmp.exists()) tmp.delete()
@@ -92,6 +97,10 @@ class SotdWidgetPlugin : Plugin() {
             // Resolves only after the download attempt and widget refresh. Failures resolve the
             // same way, so the JavaScript layer never sees a download error.
             call.resolve()
-        }.start()
+        }
+    }
+
+    companion object {
+        private val downloads = Executors.newSingleThreadExecutor()
     }
 }
