@@ -135,7 +135,7 @@ class SotdWidgetProvider : AppWidgetProvider() {
                 (hDp * density).toInt().coerceAtLeast(1),
                 Bitmap.Config.ARGB_8888
             )
-            val canvas = android.graphics.Canvas(bmp)
+            val canvas = Canvas(bmp)
             // The bounds must be set before drawing, because a drawable with empty bounds draws
             // nothing.
             d.setBounds(0, 0, bmp.width, bmp.height)
@@ -154,7 +154,7 @@ class SotdWidgetProvider : AppWidgetProvider() {
             // For example, density 1.5 gives 84 px.
             val sizePx = (sizeDp * density).toInt().coerceAtLeast(1)
             val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
-            val canvas = android.graphics.Canvas(bmp)
+            val canvas = Canvas(bmp)
             d.setBounds(0, 0, sizePx, sizePx)
             // Roughly 45% opacity (115/255).
             d.alpha = 115
