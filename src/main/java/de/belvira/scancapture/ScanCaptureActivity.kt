@@ -392,7 +392,6 @@ class ScanCaptureActivity : AppCompatActivity() {
         // A photo that arrives after another result was delivered is deleted, so no unreturned
         // file is left in the cache dir.
         if (finished) {
-            // Already finished: delete the file just written.
             try { File(path).delete() } catch (_: Exception) {}
             return
         }

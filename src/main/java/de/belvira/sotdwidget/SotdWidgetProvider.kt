@@ -76,8 +76,7 @@ class SotdWidgetProvider : AppWidgetProvider() {
                 views.setViewVisibility(R.id.sotd_image_tile, View.VISIBLE)
                 views.setViewVisibility(R.id.sotd_empty_icon, View.GONE)
 
-                // Product image — written by SotdWidgetPlugin.update. Skipped
-                // if the file is missing or can't be decoded.
+                // Product image — written by SotdWidgetPlugin.update.
                 val file = File(context.filesDir, IMAGE_FILE)
                 // If the file is missing or can't be decoded, no bitmap is pushed and sotd_image
                 // shows whatever the layout defines.
